@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -95,12 +96,14 @@ public class MainActivity extends BaseActivity implements VsmDeviceListener, Str
         protected void onCreate(Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
                 biovotionData = new DataModel();
-                // The queue must exist before any stream value arrives, because
-                // onStreamValueReceived adds to queueFile without a null check.
-                createQueue("workout-data");
                 String projectId =  getResources().getString(R.string.projectId);
                 String deviceId =  getResources().getString(R.string.deviceId);
                 MqttHelper.init(projectId, deviceId);
+                // The queue must exist before any stream value arrives, because
+                // onStreamValueReceived adds to queueFile without a null check.
+                createQueue("workout-data");
+                LocalBroadcastManager.getInstance(this).registerReceiver(dataStreamingStateReceiver,
+                  new IntentFilter("br.com.pellero.poc.hapvida.enums.UploadDataService.ACTION"));
 
                 // enable() is asynchronous, so the adapter may still be off right after this call.
                 // The "Conectar" button checks isEnabled again before connecting.
@@ -509,6 +512,7 @@ public class MainActivity extends BaseActivity implements VsmDeviceListener, Str
         @Override
         public void onDestroy() {
                 super.onDestroy();
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(dataStreamingStateReceiver);
            }
 
         @Override
@@ -725,9 +729,8 @@ public class MainActivity extends BaseActivity implements VsmDeviceListener, Str
                                 biovotionData.setGsrAmplitude(rawBoard.gsrAmplitude);
                                 biovotionData.setGsrPhase(rawBoard.gsrPhase);
                                 // Computes (phase * 256 + amplitude) / 3000. For example, phase 20
-                                // and amplitude 40 give 5160 / 3000, which is 1.72, or 1 if both
-                                // fields are integers.
-                                biovotionData.setGsrImpedance((rawBoard.gsrPhase * 256 + rawBoard.gsrAmplitude) / 3000);
+                                // and amplitude 40 give 5160 / 3000, which is 1.72.
+                                biovotionData.setGsrImpedance((rawBoard.gsrPhase * 256 + rawBoard.gsrAmplitude) / 3000.0);
                                 biovotionData.setObjectTemp(rawBoard.objectTemp);
                                 biovotionData.setMbar(rawBoard.mbar);
                         }

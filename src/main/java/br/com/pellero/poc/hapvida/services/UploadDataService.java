@@ -176,7 +176,7 @@ public class UploadDataService extends Service {
                 .addAction(R.drawable.ic_new_releases_black_24dp,
                         "Open",
                         PendingIntent.getActivity
-                                (getBaseContext(), 0, new Intent("android.intent.category.LAUNCHER").setClassName("com.package", "com.package.MainActivity"), PendingIntent.FLAG_UPDATE_CURRENT)).build();
+                                (getBaseContext(), 0, new Intent("android.intent.category.LAUNCHER").setClassName("br.com.pellero.poc.hapvida", "br.com.pellero.poc.hapvida.MainActivity"), PendingIntent.FLAG_UPDATE_CURRENT)).build();
         startForeground(10, serviceRunningNotification);
         connect();
         log("Starting in BG");
@@ -186,7 +186,7 @@ public class UploadDataService extends Service {
     private MqttAndroidClient createMqttAndroidClient() {
         log("Create new client");
         // Uses whatever ClientID holds when the client is created.
-        client = new MqttAndroidClient(this, "tcp://URL:PORT", ClientID);
+        client = new MqttAndroidClient(this, MqttHelper.getServerUri(), ClientID);
         return client;
     }
 
@@ -246,6 +246,7 @@ public class UploadDataService extends Service {
         public void onSuccess(IMqttToken asyncActionToken) {
             log("onconnect");
             broadcastUpdate(MQTT_CONNECTED);
+            handler.post(runnableCode);
         }
 
         @Override
