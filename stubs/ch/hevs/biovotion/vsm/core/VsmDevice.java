@@ -117,11 +117,14 @@ public class VsmDevice {
         drop(0);
     }
 
-    /** The device drops the link for the given reason; 0 is a disconnect the app asked for. */
+    /**
+     * The device drops the link for the given reason; 0 is a disconnect the app asked for. The
+     * state changes when the stack reports it, with the listeners' event.
+     */
     public void drop(int reason) {
         if (state == State.DISCONNECTED) return;
-        state = State.DISCONNECTED;
         post(() -> {
+            state = State.DISCONNECTED;
             for (VsmDeviceListener listener : new ArrayList<>(listeners))
                 listener.onVsmDeviceDisconnected(this, reason);
         });

@@ -353,13 +353,14 @@ public class BaseActivity extends AppCompatActivity {
     Handler streamingHandler = new Handler();
     /**
      * Hands over the pending message and clears it, so a later post with no new message runs with
-     * "".
+     * "". It clears before the hand-over, so a message that a dispatch sets meanwhile is kept.
      */
     Runnable streamingRunnable = new Runnable() {
         @Override
         public void run() {
-            dataStreaming(streamingMessage);
+            String message = streamingMessage;
             streamingMessage = "";
+            dataStreaming(message);
         }
     };
 

@@ -406,6 +406,8 @@ public class MainActivity extends BaseActivity implements VsmDeviceListener, Str
 
                 @Override
                 public void run(){
+                        // Posted first, so a removeCallbacks made during this tick stops the loop.
+                        mHandler.postDelayed(this, 1000);
                         if(vsmDevice!=null) {
                                 if (!nDialog.isShowing()&&!vsmDevice.isConnected()) {
                                         setupLoadingDialog();
@@ -417,7 +419,6 @@ public class MainActivity extends BaseActivity implements VsmDeviceListener, Str
 
                                 }
                         }
-                        mHandler.postDelayed(this, 1000);
                 }
         };
 
