@@ -12,7 +12,6 @@ import static br.com.pellero.poc.hapvida.Host.press;
 import static br.com.pellero.poc.hapvida.Host.received;
 import static br.com.pellero.poc.hapvida.Host.title;
 import static br.com.pellero.poc.hapvida.Host.waitFor;
-import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,6 +23,7 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ListView;
 
@@ -279,10 +279,11 @@ public class MainActivityTest {
         connect(BUTTON_POSITIVE);
         stream(50, 1);
         waitFor(() -> VsmDevice.sharedInstance().isDisconnected());
-        waitFor(() -> {
-            ShadowLooper.idleMainLooper(50, MILLISECONDS);
-            return activity.isFinishing();
-        });
+        // One task at a time, so the result is read as finish() hands it to the caller.
+        for (int i = 0; i < 3000 && !activity.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(2);
+        }
         assertEquals(3, JsonParser.parseString(received.get(0)).getAsJsonArray().size());
         assertEquals(0, activity.getQueueSize());
         assertEquals(50, result().get("spO2Quality").getAsInt());
