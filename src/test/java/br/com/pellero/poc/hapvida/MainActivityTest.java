@@ -37,6 +37,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -287,6 +288,8 @@ public class MainActivityTest {
         assertEquals(3, JsonParser.parseString(received.get(0)).getAsJsonArray().size());
         assertEquals(0, activity.getQueueSize());
         assertEquals(50, result().get("spO2Quality").getAsInt());
+        ShadowLooper.idleMainLooper(3, SECONDS);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         byte[][] unpair = new byte[1][];
         new DeviceParameterManager(VsmDevice.sharedInstance()).readParameter(48, parameter -> unpair[0] = parameter.value());
         idle();
