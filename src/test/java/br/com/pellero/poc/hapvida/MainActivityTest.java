@@ -14,12 +14,10 @@ import static br.com.pellero.poc.hapvida.Host.title;
 import static br.com.pellero.poc.hapvida.Host.waitFor;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -51,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,11 +96,6 @@ public class MainActivityTest {
         shadowOf(deviceList()).performItemClick(0);
         press(BUTTON_POSITIVE);
         idle();
-    }
-
-    private String loadingMessage() {
-        ProgressDialog loading = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
-        return String.valueOf(shadowOf(loading).getMessage());
     }
 
     private static void stream(int quality, int temperature) {
@@ -244,17 +236,17 @@ public class MainActivityTest {
         connect(BUTTON_NEGATIVE);
         assertTrue(VsmDevice.sharedInstance().isConnected());
         assertEquals("Carregando dados", title());
-        assertEquals("Aguardando dispositivo", loadingMessage());
+        assertEquals("Aguardando dispositivo", message());
         stream(40, 30);
         ShadowLooper.idleMainLooper(1, SECONDS);
-        assertTrue(loadingMessage(), loadingMessage().startsWith("Batimentos: Não OK\nOxigenação: Não OK"));
+        assertTrue(message(), message().startsWith("Batimentos: Não OK\nOxigenação: Não OK"));
         stream(60, 0);
         ShadowLooper.idleMainLooper(1, SECONDS);
-        assertTrue(loadingMessage(), loadingMessage().startsWith("Batimentos: OK\nOxigenação: OK"));
+        assertTrue(message(), message().startsWith("Batimentos: OK\nOxigenação: OK"));
         DateTimeUtils.setCurrentMillisOffset(2500);
         ShadowLooper.idleMainLooper(1, SECONDS);
         DateTimeUtils.setCurrentMillisSystem();
-        assertTrue(loadingMessage(), loadingMessage().startsWith("Dispositivo não está mandando dados"));
+        assertTrue(message(), message().startsWith("Dispositivo não está mandando dados"));
     }
 
     @Test
@@ -305,8 +297,8 @@ public class MainActivityTest {
         waitFor(() -> received.size() == 2 && activity.getQueueSize() == 0);
         VsmDevice.sharedInstance().streamController().send(values(90, 30).get(0));
         ShadowLooper.idleMainLooper(1, SECONDS);
-        assertTrue(loadingMessage(), loadingMessage().startsWith("Aguardando upload para a nuvem"));
-        assertTrue(loadingMessage(), loadingMessage().endsWith("Pacotes restantes: 1"));
+        assertTrue(message(), message().startsWith("Aguardando upload para a nuvem"));
+        assertTrue(message(), message().endsWith("Pacotes restantes: 1"));
         assertTrue(VsmDevice.sharedInstance().isConnected());
         press(BUTTON_POSITIVE);
         idle();
