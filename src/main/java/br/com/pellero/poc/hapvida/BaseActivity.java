@@ -388,6 +388,9 @@ public class BaseActivity extends AppCompatActivity {
                 try {
                     sendData(this, qualifiedUserAccount);
                 }catch (Exception e){
+                    // A failed publish is an error, so the next dispatch retries after 5 s.
+                    currentQueueState = "error";
+                    currentQueueStateDate = new DateTime();
                     e.printStackTrace();
                 }
 

@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +89,32 @@ public class UploadQueueTest {
         activity.checkDispatchQueue(true);
         waitFor(() -> received.size() == 1 && activity.getQueueSize() == 0);
         assertEquals(2, batch(0).size());
+    }
+
+    @Test
+    public void failedPublishIsAnErrorThatHoldsDispatchForFiveSeconds() throws Exception {
+        String server = System.getProperty("mqtt.server");
+        System.setProperty("mqtt.server", "tcp://127.0.0.1:1");
+        ActivityController<MainActivity> controller;
+        try {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+        } finally {
+            System.setProperty("mqtt.server", server);
+        }
+        MainActivity offline = controller.get();
+        for (int i = 0; i < 3; i++)
+            offline.queueFile.add("{}".getBytes());
+        offline.checkDispatchQueue(false);
+        idle();
+        assertEquals("error", offline.currentQueueState);
+        DateTimeUtils.setCurrentMillisOffset(4000);
+        try {
+            offline.checkDispatchQueue(false);
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
+        assertEquals("error", offline.currentQueueState);
+        controller.destroy();
     }
 
     @Test
