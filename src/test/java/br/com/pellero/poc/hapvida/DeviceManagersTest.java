@@ -35,9 +35,9 @@ public class DeviceManagersTest {
     @Before
     public void setUp() {
         VsmDevice.reset();
-        VsmDevice.inRange.put("C0:FF:EE:00:00:02", "Everion");
+        VsmDevice.inRange.put("C0:FF:EE:00:00:02", "VSM-1");
         device = VsmDevice.sharedInstance();
-        device.setDescriptor(new VsmDescriptor("Everion", "C0:FF:EE:00:00:02"));
+        device.setDescriptor(new VsmDescriptor("VSM-1", "C0:FF:EE:00:00:02"));
         parameters = new DeviceParameterManager(device);
     }
 

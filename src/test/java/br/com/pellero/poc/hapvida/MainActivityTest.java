@@ -63,7 +63,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         VsmDevice.reset();
-        VsmDevice.inRange.put(ADDRESS, "Everion");
+        VsmDevice.inRange.put(ADDRESS, "VSM-1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         Host.hostBleService();
         Host.initMqtt();
