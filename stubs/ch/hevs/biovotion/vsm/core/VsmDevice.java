@@ -93,8 +93,7 @@ public class VsmDevice {
     public boolean connect(String address, int timeout) {
         state = State.CONNECTING;
         if (!inRange.containsKey(address)) {
-            Handler main = new Handler(Looper.getMainLooper());
-            main.postDelayed(() -> {
+            post(() -> {
                 state = State.DISCONNECTED;
                 for (VsmDeviceListener listener : new ArrayList<>(listeners))
                     listener.onVsmDeviceConnectionError(this, new VsmConnectionState(STATUS_CONNECTION_TIMEOUT));
@@ -109,7 +108,7 @@ public class VsmDevice {
                 listener.onVsmDeviceConnected(this, true);
             for (VsmDeviceListener listener : new ArrayList<>(listeners))
                 listener.onVsmDeviceReady(this);
-        });
+        }, 0);
         return true;
     }
 
@@ -127,10 +126,10 @@ public class VsmDevice {
             state = State.DISCONNECTED;
             for (VsmDeviceListener listener : new ArrayList<>(listeners))
                 listener.onVsmDeviceDisconnected(this, reason);
-        });
+        }, 0);
     }
 
-    private static void post(Runnable event) {
-        new Handler(Looper.getMainLooper()).post(event);
+    private static void post(Runnable event, long delayMillis) {
+        new Handler(Looper.getMainLooper()).postDelayed(event, delayMillis);
     }
 }
