@@ -343,7 +343,7 @@ public class MainActivity extends BaseActivity implements VsmDeviceListener, Str
         /**
          * Finishes only when the queue is empty and the last upload status is "complete". In
          * continuous mode it also needs forceSend. Otherwise it shows the status and remaining
-         * count, then checks again one second later.
+         * count; mRunnable's next tick checks again.
          */
         private void cloudUploading(){
 
@@ -382,17 +382,10 @@ public class MainActivity extends BaseActivity implements VsmDeviceListener, Str
                         }
                         String message = String.format("Aguardando upload para a nuvem\nEstado atual: %s\nPacotes restantes: %d",traducao,queueFile!=null?queueFile.size():0);
                         nDialog.setMessage(message);
-                        // Simple mode nudges dispatch on every tick. Continuous mode relies on the
-                        // dispatch done for each stream value.
+                        // Simple mode forces dispatch on every tick, so the last records go up too.
+                        // Continuous mode relies on the dispatch done for each stream value.
                         if(!continuousSending)
-                        checkDispatchQueue(false);
-                        mHandler.postDelayed(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                        cloudUploading();
-                                }
-                        }, 1000);
+                        checkDispatchQueue(true);
                         System.gc();
                 }
         }

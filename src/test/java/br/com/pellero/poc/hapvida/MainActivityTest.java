@@ -270,7 +270,11 @@ public class MainActivityTest {
     public void simpleModeEndsOnceEveryQualityPasses() throws Exception {
         start();
         connect(BUTTON_POSITIVE);
-        stream(50, 1);
+        stream(40, 25);
+        waitFor(() -> received.size() == 1 && activity.getQueueSize() == 0);
+        // Readiness holds after this Algo2, with 2 records left below the batch minimum.
+        VsmDevice.sharedInstance().streamController().send(values(80, 25).get(0));
+        VsmDevice.sharedInstance().streamController().send(values(80, 25).get(1));
         waitFor(() -> VsmDevice.sharedInstance().isDisconnected());
         // One task at a time, so the result is read as finish() hands it to the caller.
         for (int i = 0; i < 3000 && !activity.isFinishing(); i++) {
@@ -278,8 +282,9 @@ public class MainActivityTest {
             Thread.sleep(2);
         }
         assertEquals(3, JsonParser.parseString(received.get(0)).getAsJsonArray().size());
+        assertEquals(2, JsonParser.parseString(received.get(1)).getAsJsonArray().size());
         assertEquals(0, activity.getQueueSize());
-        assertEquals(50, result().get("spO2Quality").getAsInt());
+        assertEquals(80, result().get("spO2Quality").getAsInt());
         ShadowLooper.idleMainLooper(3, SECONDS);
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         byte[][] unpair = new byte[1][];
@@ -304,6 +309,7 @@ public class MainActivityTest {
         idle();
         assertTrue(VsmDevice.sharedInstance().isDisconnected());
         assertEquals(72, result().get("heartRate").getAsInt());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
