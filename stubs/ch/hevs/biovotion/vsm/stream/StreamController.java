@@ -20,6 +20,10 @@ public class StreamController {
         listeners.add(listener);
     }
 
+    public void removeListener(StreamListener listener) {
+        listeners.remove(listener);
+    }
+
     public void removeListeners() {
         listeners.clear();
     }

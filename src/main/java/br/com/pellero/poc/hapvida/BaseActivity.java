@@ -59,7 +59,7 @@ public class BaseActivity extends AppCompatActivity {
     // Data Streaming State machine
     // started -> sending -> complete
     // started -> sending -> error
-    String currentQueueState = null;
+    volatile String currentQueueState = null;
     /**
      * Reference time for the 5-second pause after an error in checkDispatchQueue.
      */
@@ -172,6 +172,7 @@ public class BaseActivity extends AppCompatActivity {
         } catch (Exception ex) {
             // Posting in the error state only logs, and the next dispatch is held back for 5 s.
             currentQueueState = "error";
+            currentQueueStateDate = new DateTime();
             streamingHandler.post(streamingRunnable);
             LogUtils.LOGE(TAG, ex.getMessage());
         }
@@ -258,7 +259,10 @@ public class BaseActivity extends AppCompatActivity {
         Log.d("JSON", qualifiedUserAccount);
 
         // Set before publish so a quick deliveryComplete, which sets complete, is not overwritten
-        // afterwards.
+        // afterwards. The flags and the wait start over for each batch.
+        finished = false;
+        success = false;
+        sendingWait = 0;
         currentQueueState = "sending";
 
 
@@ -271,7 +275,9 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * Removes the delivered batch, or everything left if the queue is now shorter than
-     * recordsSent. If records remain it dispatches again, still subject to the 3-record minimum.
+     * recordsSent, once: a second run for the same batch removes nothing. If records remain it
+     * dispatches again, still subject to the 3-record minimum. If the state has changed meanwhile,
+     * the next run follows the new state.
      */
     private void clearQueueFile() {
 
@@ -287,6 +293,7 @@ public class BaseActivity extends AppCompatActivity {
                     }else{
                         queue.remove(queue.size());
                     }
+                    recordsSent = 0;
 
                 }catch (IOException e){
                     e.printStackTrace();
@@ -297,13 +304,15 @@ public class BaseActivity extends AppCompatActivity {
 
             }
         }else{
-            clearQueueFile();
+            streamingHandler.post(streamingRunnable);
         }
     }
 
     // HANDLES CALLBACK
-    private boolean finished = false;
-    private boolean success = false;
+    private volatile boolean finished = false;
+    private volatile boolean success = false;
+    // How long the current batch has waited for its delivery result, in ms.
+    private long sendingWait = 0;
 
     private void attachCallback(MqttClient mqtt) throws MqttException{
         // These callbacks run on the MQTT client's thread. They only change state and post to
@@ -324,6 +333,7 @@ public class BaseActivity extends AppCompatActivity {
                     Log.w(TAG,"connectionLost");
 
                     currentQueueState = "error";
+                    currentQueueStateDate = new DateTime();
                     streamingMessage = "conenctionLost";
                     streamingHandler.post(streamingRunnable);
                 }
@@ -399,25 +409,22 @@ public class BaseActivity extends AppCompatActivity {
 
             case "sending":
 
-                // Polls every 100 ms while count stays at or below 3000 ms, which is 31 sleeps or
-                // about 3.1 s on the handler's thread. It only sets the state; the queue is
-                // cleared on a later run in the complete state.
+                // Checks every 100 ms by posting itself again while the wait stays at or below
+                // 3000 ms, so the handler's thread is never blocked. It only sets the state; the
+                // queue is cleared on a later run in the complete state.
                 long period = 100;
                 long max_count = 3000;
-                long count = 0;
 
                 // Wait for the delivery result, up to max_count ms
-                while(!finished && count <= max_count){
-                    try {
-                        Thread.sleep(period);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    count += period;
+                if(!finished && sendingWait <= max_count){
+                    sendingWait += period;
+                    streamingHandler.postDelayed(streamingRunnable, period);
+                    break;
                 }
 
                 if(!finished || !success){
                     currentQueueState = "error";
+                    currentQueueStateDate = new DateTime();
                 }else{
                     currentQueueState = "complete";
                 }

@@ -155,7 +155,7 @@ public class DeviceConnectManager
       m.invoke(device, (Object[]) null);
     } catch (Exception e)
     {
-      Log.e(TAG, e.getMessage());
+      Log.e(TAG, e.toString());
     }
 
     disconnect();
@@ -178,7 +178,7 @@ public class DeviceConnectManager
       m.invoke(device, (Object[]) null);
     } catch (Exception e)
     {
-      Log.e(TAG, e.getMessage());
+      Log.e(TAG, e.toString());
     }
 
     disconnect();
@@ -194,13 +194,17 @@ public class DeviceConnectManager
   }
 
   /**
-   * Steps run in order, and the first exception skips the rest. After this call context and
-   * bleService are null.
+   * Steps run in order, and the first exception skips the rest, except that a service that was
+   * not bound is only logged. After this call context and bleService are null.
    */
   public void close()
   {
     try {
-      context.unbindService(mServiceConnection);
+      try {
+        context.unbindService(mServiceConnection);
+      } catch (IllegalArgumentException e) {
+        Log.e(TAG, e.toString());
+      }
       device.removeListener(deviceListener);
       device.removeListener(mInnerDeviceListener);
       device.streamController().removeListeners();
@@ -243,6 +247,8 @@ public class DeviceConnectManager
       @Override
       public void onParameterRead(Parameter parameter)
       {
+        // A failed read gives null, and the stream is not started.
+        if (parameter == null) return;
         // The value is read as four little-endian shorts, of which only the second is used. It
         // needs at least 8 bytes, or getShort throws.
         ByteBuffer bb = ByteBuffer.wrap(parameter.value());
@@ -255,7 +261,8 @@ public class DeviceConnectManager
 
         Log.d(TAG, "onParameterRead: streamVersion " + streamVersion);
         // A new decoder on every call, attached to all registered listeners before it joins the
-        // stream controller.
+        // stream controller in place of the previous one.
+        if (streamDecoder != null) device.streamController().removeListener(streamDecoder);
         streamDecoder = new StreamDecoder();
         if (!streamNativeListeners.isEmpty())
         {

@@ -46,24 +46,21 @@ public class DeviceParameterManager implements VsmParametersReader {
     public boolean readParameter(int parameter, DeviceParameterManager.ParameterReadListener listener) {
         mDevice.parameterController()
                 .addListener(new ParameterListener() {
+                    // Write events belong to other requests, so this read stays pending.
                     @Override
                     public void onParameterWritten(@NonNull ParameterController parameterController, int i) {
-                        // A write event arriving while this read is pending drops the listeners
-                        // without notifying the read listener.
-                        mDevice.parameterController().removeListeners();
                     }
 
                     @Override
                     public void onParameterWriteError(@NonNull ParameterController parameterController, int i, int i1) {
-                        mDevice.parameterController().removeListeners();
                     }
 
                     @Override
                     public void onParameterRead(@NonNull ParameterController parameterController, @NonNull Parameter readParameter) {
                         if (listener != null)
                             listener.onParameterRead(readParameter);
-                        // Only this path removes just this listener. The other paths in this class
-                        // call removeListeners.
+                        // Only this listener is removed, so other pending requests still hear
+                        // their results.
                         mDevice.parameterController().removeListener(this);
                     }
 
@@ -71,7 +68,7 @@ public class DeviceParameterManager implements VsmParametersReader {
                     public void onParameterReadError(@NonNull ParameterController parameterController, int i) {
                         if (listener != null)
                             listener.onParameterRead(null);
-                        mDevice.parameterController().removeListeners();
+                        mDevice.parameterController().removeListener(this);
                     }
                 });
 
@@ -81,33 +78,33 @@ public class DeviceParameterManager implements VsmParametersReader {
 
     /**
      * Sends a one-byte value for parameterType. The listener, which may be null, gets true or
-     * false. A read event drops the listeners without calling it.
+     * false once the write of parameterType answers; other events leave it pending.
      */
     public boolean writeParameter(int parameterType, byte value, ParameterWriteListener listener) {
         mDevice.parameterController()
                 .addListener(new ParameterListener() {
                     @Override
                     public void onParameterWritten(@NonNull ParameterController parameterController, int i) {
+                        if (i != parameterType) return;
                         if (listener != null)
                             listener.onParameterWrite(true);
-                        mDevice.parameterController().removeListeners();
+                        mDevice.parameterController().removeListener(this);
                     }
 
                     @Override
                     public void onParameterWriteError(@NonNull ParameterController parameterController, int i, int i1) {
+                        if (i != parameterType) return;
                         if (listener != null)
                             listener.onParameterWrite(false);
-                        mDevice.parameterController().removeListeners();
+                        mDevice.parameterController().removeListener(this);
                     }
 
                     @Override
                     public void onParameterRead(@NonNull ParameterController parameterController, @NonNull Parameter parameter) {
-                        mDevice.parameterController().removeListeners();
                     }
 
                     @Override
                     public void onParameterReadError(@NonNull ParameterController parameterController, int i) {
-                        mDevice.parameterController().removeListeners();
                     }
                 });
         // The payload is always exactly one byte.
@@ -147,6 +144,8 @@ public class DeviceParameterManager implements VsmParametersReader {
         mDevice.parameterController().addListener(new ParameterListener() {
             @Override
             public void onParameterWritten(@NonNull ParameterController parameterController, int parameter) {
+                // Only the gap request's own write answers it.
+                if (parameter != PARAMETER_TYPE_REQUEST_GAP) return;
                 mDevice.parameterController().removeListener(this);
                 Log.d(TAG, "requestGap onParameterWritten: ");
                 // onSuccess receives the parameter id passed to onParameterWritten, not a device
@@ -156,6 +155,7 @@ public class DeviceParameterManager implements VsmParametersReader {
 
             @Override
             public void onParameterWriteError(@NonNull ParameterController parameterController, int parameter, int i1) {
+                if (parameter != PARAMETER_TYPE_REQUEST_GAP) return;
                 mDevice.parameterController().removeListener(this);
                 Log.d(TAG, "requestGap onParameterWriteError: ");
                 // onFailure receives the third callback argument.
@@ -163,8 +163,8 @@ public class DeviceParameterManager implements VsmParametersReader {
 
             }
 
-            // Read events are ignored. This listener stays registered until a write result
-            // arrives.
+            // Read events are ignored. This listener stays registered until the result of its
+            // write arrives.
             @Override
             public void onParameterRead(@NonNull ParameterController parameterController, @NonNull Parameter parameter) {
 
@@ -181,8 +181,8 @@ public class DeviceParameterManager implements VsmParametersReader {
 
     /**
      * Reads the gap status parameter. Its first value byte goes to onSuccess, and a value of 1
-     * tells the gap listeners the request has finished. A read error is also passed to onSuccess,
-     * as its error code.
+     * tells the gap listeners the request has finished. A read error goes to onFailure, with its
+     * code.
      */
     @Override
     public void requestGapStatus(VsmParametersReader.ParameterReadListener parameterReadListener) {
@@ -214,7 +214,7 @@ public class DeviceParameterManager implements VsmParametersReader {
             public void onParameterReadError(@NonNull ParameterController parameterController, int i) {
                 mDevice.parameterController().removeListener(this);
                 Log.d(TAG, "gapStatus onParameterReadError: ");
-                parameterReadListener.onSuccess(i);
+                parameterReadListener.onFailure(i);
             }
         });
         mDevice.parameterController().readRequest(PARAMETER_TYPE_GAP_REQUEST_STATUS);

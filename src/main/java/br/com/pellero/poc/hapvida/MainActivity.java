@@ -50,6 +50,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Objects;
 
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.joda.time.DateTime;
 
 /**
@@ -458,9 +459,11 @@ public class MainActivity extends BaseActivity implements VsmDeviceListener, Str
         @Override
         protected void onResume() {
                 super.onResume();
-                // A new ProgressDialog is created on every resume, including the return from
-                // location settings. Every nDialog use depends on this having run.
-                nDialog = new ProgressDialog(this);
+                // The ProgressDialog is created on the first resume and kept on later ones, so a
+                // dialog on screen stays the one that is updated. Every nDialog use depends on this
+                // having run.
+                if (nDialog == null)
+                        nDialog = new ProgressDialog(this);
         }
 
         /**
@@ -507,6 +510,22 @@ public class MainActivity extends BaseActivity implements VsmDeviceListener, Str
         public void onDestroy() {
                 super.onDestroy();
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(dataStreamingStateReceiver);
+                // Releases the loop, the scan, the device's service and listeners, and the MQTT
+                // client.
+                mHandler.removeCallbacksAndMessages(null);
+                if (vsmScanner.isScanning())
+                        vsmScanner.stopScanning();
+                if (deviceConnectManager != null)
+                        deviceConnectManager.close();
+                try {
+                        if (client != null && client.isConnected())
+                                client.disconnect();
+                        if (client != null)
+                                client.close();
+                } catch (MqttException e) {
+                        Log.e(TAG, e.toString());
+                }
+                mCallback = null;
            }
 
         @Override
@@ -639,6 +658,8 @@ public class MainActivity extends BaseActivity implements VsmDeviceListener, Str
                                 // queue has not been reported complete and empty. Otherwise it
                                 // returns at once.
                                 if(clientConnected&&!forceSend&&!(currentQueueState!=null&&currentQueueState.equals("complete")&&queueFile.size()==0)) {
+                                        // Replaces a loop that is still scheduled, so only one runs.
+                                        mHandler.removeCallbacks(mRunnable);
                                         mHandler.post(mRunnable);
 
                                 } else {

@@ -84,6 +84,12 @@ public class DeviceManagersTest {
 
         List<StreamValue> decoded = new ArrayList<>();
         manager.bindStreamListener(decoded::add);
+        // The gap status is not stored, so its read fails and the stream's read hears that failure.
+        manager.parameterManager().requestGapStatus(answers);
+        manager.runDataStream();
+        idle();
+        manager.runDataStream();
+        idle();
         manager.runDataStream();
         idle();
         StreamValue value = new StreamValue(StreamValue.Type.Algo2, new Algo2());
@@ -104,11 +110,13 @@ public class DeviceManagersTest {
 
     @Test
     public void parameterReadsAndWritesAnswerTheirOwnListener() {
-        assertEquals(5, read(0).value()[2]);
         assertNull(read(0x30));
         List<Boolean> written = new ArrayList<>();
+        Parameter[] read = new Parameter[1];
+        parameters.readParameter(0, parameter -> read[0] = parameter);
         assertTrue(parameters.writeParameter(0x30, (byte) 7, written::add));
         idle();
+        assertEquals(5, read[0].value()[2]);
         assertEquals(List.of(true), written);
         assertArrayEquals(new byte[]{7}, read(0x30).value());
     }
@@ -132,6 +140,6 @@ public class DeviceManagersTest {
         idle();
         parameters.requestGapStatus(answers);
         idle();
-        assertEquals(List.of("success 33", "success 0", "success 1", "gap finished"), heard);
+        assertEquals(List.of("failure 33", "success 0", "success 1", "gap finished"), heard);
     }
 }

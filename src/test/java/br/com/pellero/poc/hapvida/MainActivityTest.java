@@ -231,12 +231,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void connectShowsTheLoadingDialogAndTheSignalQuality() {
+    public void connectShowsTheLoadingDialogAndTheSignalQuality() throws Exception {
         start();
         connect(BUTTON_NEGATIVE);
         assertTrue(VsmDevice.sharedInstance().isConnected());
         assertEquals("Carregando dados", title());
         assertEquals("Aguardando dispositivo", message());
+        // The screen goes off and on while the dialog shows; the dialog on screen is still updated.
+        started.get(0).pause().resume();
         stream(40, 30);
         ShadowLooper.idleMainLooper(1, SECONDS);
         assertTrue(message(), message().startsWith("Batimentos: Não OK\nOxigenação: Não OK"));
@@ -247,6 +249,14 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(1, SECONDS);
         DateTimeUtils.setCurrentMillisSystem();
         assertTrue(message(), message().startsWith("Dispositivo não está mandando dados"));
+
+        // Destroyed while streaming: it hears the device no more, and its loop stops.
+        waitFor(() -> activity.getQueueSize() == 0);
+        started.remove(0).destroy();
+        stream(40, 30);
+        ShadowLooper.idleMainLooper(5, SECONDS);
+        assertEquals(0, activity.getQueueSize());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -65,12 +65,19 @@ public class UploadQueueTest {
 
     @Test
     public void queuedRecordsGoUpInBatchesOfAtMostFifteen() throws Exception {
-        queue(22);
+        queue(32);
         activity.checkDispatchQueue(false);
-        waitFor(() -> received.size() == 2 && activity.getQueueSize() == 0);
+        waitFor(() -> received.size() == 2 && activity.getQueueSize() == 2);
+        // Every run that follows the delivery has run: the 2 records below the minimum stay.
+        Thread.sleep(200);
+        idle();
+        assertEquals(2, activity.getQueueSize());
+        activity.checkDispatchQueue(true);
+        waitFor(() -> received.size() == 3 && activity.getQueueSize() == 0);
         assertEquals(15, batch(0).size());
-        assertEquals(7, batch(1).size());
-        assertEquals(21, batch(1).get(6).getAsJsonObject().get("n").getAsInt());
+        assertEquals(15, batch(1).size());
+        assertEquals(2, batch(2).size());
+        assertEquals(31, batch(2).get(1).getAsJsonObject().get("n").getAsInt());
     }
 
     @Test

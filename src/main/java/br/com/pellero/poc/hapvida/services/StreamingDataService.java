@@ -23,8 +23,8 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 public class StreamingDataService extends IntentService {
 
     private static final String TAG = LogUtils.makeLogTag(StreamingDataService.class);
-    private boolean finished = false;
-    private boolean success = false;
+    private volatile boolean finished = false;
+    private volatile boolean success = false;
     /**
      * Holds -1 until the intent is read. -3 is the default used when the extra is missing.
      */
@@ -46,6 +46,9 @@ public class StreamingDataService extends IntentService {
         long transmissionCheckIntervalMillis = 100;
         long maxTransmissionCheckIntervalMillis = 3000;
         long currentCheckIntervalMillis = 0;
+        // Each intent waits for its own delivery.
+        finished = false;
+        success = false;
 
         try {
             String data = workIntent.getStringExtra("data");
@@ -73,11 +76,14 @@ public class StreamingDataService extends IntentService {
             LogUtils.LOGE(TAG, ex.getMessage());
             Log.d("%#%#%#%#%#%#", "Enviou STATE_ACTION_ERROR");
         }
-        // Runs after both success and error. Any failure while disconnecting is ignored.
+        // Runs after both success and error. The client is disconnected if connected, then closed.
+        // Any failure here is ignored.
         try {
             if (client != null) {
                 client.setCallback(null);
-                client.disconnect();
+                if (client.isConnected())
+                    client.disconnect();
+                client.close();
             }
         } catch (Exception e) {
         }

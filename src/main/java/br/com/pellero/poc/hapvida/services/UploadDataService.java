@@ -86,7 +86,7 @@ public class UploadDataService extends Service {
     }
 
     /**
-     * Exceptions are swallowed here, so options or client may still be null afterwards.
+     * Exceptions are only logged here, so options or client may still be null afterwards.
      */
     public void onCreate() {
         super.onCreate();
@@ -94,7 +94,9 @@ public class UploadDataService extends Service {
         try {
             options = MqttHelper.createMqttConnectOptions(getApplicationContext(), this.algorithm);
             client = createMqttAndroidClient();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            LogUtils.LOGE(TAG, "onCreate: " + e.getMessage(), e);
+        }
     }
 
     @Override
@@ -139,6 +141,8 @@ public class UploadDataService extends Service {
         } catch (MqttException e) {
             e.printStackTrace();
         }
+        // The disconnect ends the client's handle, so the next connect makes a new client.
+        client = null;
 
         _instance = null;
         stopSelf();
@@ -165,7 +169,7 @@ public class UploadDataService extends Service {
         Intent notificationIntent = new Intent(getApplicationContext(), this.getClass());
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         serviceRunningNotification = new Notification.Builder(this)
                 .setContentTitle("Service")
@@ -176,7 +180,7 @@ public class UploadDataService extends Service {
                 .addAction(R.drawable.ic_new_releases_black_24dp,
                         "Open",
                         PendingIntent.getActivity
-                                (getBaseContext(), 0, new Intent("android.intent.category.LAUNCHER").setClassName("br.com.pellero.poc.hapvida", "br.com.pellero.poc.hapvida.MainActivity"), PendingIntent.FLAG_UPDATE_CURRENT)).build();
+                                (getBaseContext(), 0, new Intent("android.intent.category.LAUNCHER").setClassName("br.com.pellero.poc.hapvida", "br.com.pellero.poc.hapvida.MainActivity"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build();
         startForeground(10, serviceRunningNotification);
         connect();
         log("Starting in BG");
@@ -274,7 +278,7 @@ public class UploadDataService extends Service {
             }
             // With no activity attached, the service leaves the foreground and vibrates for 100 ms
             // before restarting.
-            if (_instance.mainActivity == null) {
+            if (mainActivity == null) {
                 stopForeground(true);
                 vibrate(100L);
             }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadDataServiceTest {
@@ -101,6 +103,10 @@ public class UploadDataServiceTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(10, shadowOf(service).getLastForegroundNotificationId());
         assertEquals(R.drawable.ic_extension_black_24dp, notification.getSmallIcon().getResId());
+        assertTrue((shadowOf(notification.contentIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
+        shadowOf(app).clearStartedServices();
+        notification.contentIntent.send();
+        assertEquals(UploadDataService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Notification.Action open = notification.actions[0];
         assertEquals("Open", open.title);
         assertEquals(R.drawable.ic_new_releases_black_24dp, open.getIcon().getResId());
@@ -112,12 +118,20 @@ public class UploadDataServiceTest {
     @Test
     public void lostConnectionRestartsInTheForegroundAfterTwoSeconds() throws Exception {
         connect();
+        // paho's service lets go of its wake lock once the connect is through.
+        waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+        service.restartService();
+        // Bound again after the restart, so it is not the started instance any more.
+        controller.bind();
+        waitFor(() -> broadcasts(UploadDataService.MQTT_CONNECTED) == 2);
         MqttClient sameId = new MqttClient(MqttHelper.getServerUri(), UploadDataService.ClientID, new MemoryPersistence());
         sameId.connect();
-        waitFor(() -> broadcast(UploadDataService.MQTT_DISCONNECTED));
+        waitFor(() -> broadcasts(UploadDataService.MQTT_DISCONNECTED) == 2);
         sameId.disconnect();
+        // paho's service ends the lost connection on its own thread in real time.
+        Thread.sleep(500);
         ShadowLooper.idleMainLooper(2, SECONDS);
         assertEquals(10, shadowOf(service).getLastForegroundNotificationId());
-        waitFor(() -> broadcasts(UploadDataService.MQTT_CONNECTED) == 2);
+        waitFor(() -> broadcasts(UploadDataService.MQTT_CONNECTED) == 3);
     }
 }
