@@ -518,10 +518,11 @@ public class MainActivity extends BaseActivity implements VsmDeviceListener, Str
                 if (deviceConnectManager != null)
                         deviceConnectManager.close();
                 try {
-                        if (client != null && client.isConnected())
-                                client.disconnect();
-                        if (client != null)
+                        if (client != null) {
+                                if (client.isConnected())
+                                        client.disconnect();
                                 client.close();
+                        }
                 } catch (MqttException e) {
                         Log.e(TAG, e.toString());
                 }
