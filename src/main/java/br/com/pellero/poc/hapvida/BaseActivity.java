@@ -80,9 +80,9 @@ public class BaseActivity extends AppCompatActivity {
      * A failed connection attempt is only logged, so the queue still opens and records can
      * accumulate while offline.
      */
-    protected void createQueue(String deviceAuth) {
+    protected void createQueue(String queueFileName) {
 
-        File workoutDataFile = new File(getApplicationContext().getFilesDir(), "workout-data");
+        File workoutDataFile = new File(getApplicationContext().getFilesDir(), queueFileName);
 
 
         try{
@@ -225,8 +225,8 @@ public class BaseActivity extends AppCompatActivity {
                 LogUtils.LOGD(TAG, "An error occurred: " + e.getMessage());
 
                 // Only these reason codes are retried
-                if (reason == 32109
-                        || reason == 32103) {
+                if (reason == MqttException.REASON_CODE_CONNECTION_LOST
+                        || reason == MqttException.REASON_CODE_SERVER_CONNECT_ERROR) {
 
                     LogUtils.LOGD(TAG, "Retrying in " + MQTT_CONNECT_RETRY_INTERVAL / 1000.0 + " seconds.");
 

@@ -138,7 +138,7 @@ public class DeviceConnectManager
     isUnpairing = true;
 
     unpairingDevice = bleService.getConnectedDevice();
-    deviceParameterManager.writeParameter(48, (byte) 1, null);
+    deviceParameterManager.writeParameter(DeviceParameterManager.PARAMETER_TYPE_CLEAR_WHITE_LIST, (byte) 1, null);
   }
 
   public void forgotDevice()

@@ -100,7 +100,7 @@ public class DeviceManagersTest {
         manager.unpair();
         assertTrue(manager.isUnpairing());
         idle();
-        assertArrayEquals(new byte[]{1}, read(48).value());
+        assertArrayEquals(new byte[]{1}, read(DeviceParameterManager.PARAMETER_TYPE_CLEAR_WHITE_LIST).value());
         manager.forgotDevice();
         assertFalse(manager.isUnpairing());
         idle();
