@@ -139,7 +139,7 @@ public class BaseActivity extends AppCompatActivity {
 
 
                 packageId++;
-                Log.d("XXXX", String.format("packageId %d",
+                Log.d(TAG, String.format("packageId %d",
 
                         packageId));
 
@@ -248,15 +248,15 @@ public class BaseActivity extends AppCompatActivity {
      * Publishes one batch at QoS 1, then posts the runnable so the sending branch waits for
      * delivery. An empty payload is not published, but the state still becomes sending.
      */
-    public void sendData(Context context, String qualifiedUserAccount) throws Exception {
+    public void sendData(Context context, String data) throws Exception {
 
         testClientConnection();
 
         String pubTopic = MqttHelper.getTelemetryTopic();
 
-        MqttMessage message = new MqttMessage(qualifiedUserAccount.getBytes());
+        MqttMessage message = new MqttMessage(data.getBytes());
         message.setQos(1);
-        Log.d("JSON", qualifiedUserAccount);
+        Log.d("JSON", data);
 
         // Set before publish so a quick deliveryComplete, which sets complete, is not overwritten
         // afterwards. The flags and the wait start over for each batch.
@@ -266,7 +266,7 @@ public class BaseActivity extends AppCompatActivity {
         currentQueueState = "sending";
 
 
-        if(!qualifiedUserAccount.equals("")){
+        if(!data.equals("")){
             client.publish(pubTopic, message);
         }
         streamingHandler.post(streamingRunnable);
@@ -334,7 +334,7 @@ public class BaseActivity extends AppCompatActivity {
 
                     currentQueueState = "error";
                     currentQueueStateDate = new DateTime();
-                    streamingMessage = "conenctionLost";
+                    streamingMessage = "connectionLost";
                     streamingHandler.post(streamingRunnable);
                 }
 
@@ -380,7 +380,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
 
-    private void dataStreaming(String qualifiedUserAccount) {
+    private void dataStreaming(String data) {
 
         Log.d(TAG, String.format("Data Streaming State: %s", currentQueueState));
         switch (currentQueueState) {
@@ -392,11 +392,11 @@ public class BaseActivity extends AppCompatActivity {
 
             case "started":
 
-                if(qualifiedUserAccount.equals("")){
-                    Log.d("JSON", qualifiedUserAccount);
+                if(data.equals("")){
+                    Log.d("JSON", data);
                 }
                 try {
-                    sendData(this, qualifiedUserAccount);
+                    sendData(this, data);
                 }catch (Exception e){
                     // A failed publish is an error, so the next dispatch retries after 5 s.
                     currentQueueState = "error";
@@ -431,7 +431,7 @@ public class BaseActivity extends AppCompatActivity {
                 break;
 
             case "error":
-                Log.e(TAG, qualifiedUserAccount);
+                Log.e(TAG, data);
                 break;
         }
     }

@@ -551,13 +551,13 @@ public class MainActivity extends BaseActivity implements VsmDeviceListener, Str
         private void sendActivityResult(){
                 if(nDialog.isShowing())
                         nDialog.dismiss();
-               int integer = this.getIntent().getIntExtra("request",0);
+               int resultCode = this.getIntent().getIntExtra("request",0);
 
                         Intent intent = new Intent();
                         intent.putExtra("DataModel", biovotionData.toString());
                         biovotionData = new DataModel();
                         System.gc();
-                        setResult(integer, intent);
+                        setResult(resultCode, intent);
                         finish();
         }
 

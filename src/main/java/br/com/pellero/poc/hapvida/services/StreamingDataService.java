@@ -74,7 +74,7 @@ public class StreamingDataService extends IntentService {
         } catch (Exception ex) {
             updateStatus("error");
             LogUtils.LOGE(TAG, ex.getMessage());
-            Log.d("%#%#%#%#%#%#", "Enviou STATE_ACTION_ERROR");
+            Log.d(TAG, "Enviou STATE_ACTION_ERROR");
         }
         // Runs after both success and error. The client is disconnected if connected, then closed.
         // Any failure here is ignored.

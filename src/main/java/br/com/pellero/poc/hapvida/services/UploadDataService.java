@@ -228,8 +228,8 @@ public class UploadDataService extends Service {
             LogUtils.LOGE(TAG,"connect: " + e.getMessage(), e);
         } catch (java.lang.NullPointerException ne) {
             LogUtils.LOGE(TAG, "connect: " + ne.getMessage(), ne);
-        } catch ( Exception uknw) {
-            LogUtils.LOGE(TAG, "connect: " + uknw.getMessage(), uknw);
+        } catch ( Exception e) {
+            LogUtils.LOGE(TAG, "connect: " + e.getMessage(), e);
         }
     }
 
@@ -308,9 +308,9 @@ public class UploadDataService extends Service {
     /**
      * Unlike the single-argument overload, this one does not change the connection flag.
      */
-    private void broadcastUpdate(final String action, final String ideviceid, final String message) {
+    private void broadcastUpdate(final String action, final String topic, final String message) {
         final Intent intent = new Intent(action);
-        intent.putExtra("topic", ideviceid);
+        intent.putExtra("topic", topic);
         intent.putExtra("data", message);
         sendBroadcast(intent);
     }
