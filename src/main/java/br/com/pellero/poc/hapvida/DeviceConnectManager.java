@@ -35,7 +35,7 @@ public class DeviceConnectManager
 {
   private static final String TAG = DeviceConnectManager.class.getSimpleName();
 
-  private static final String PREFFS_GAPS_TAG = "GapsTag";
+  private static final String PREFS_GAPS_TAG = "GapsTag";
 
   /**
    * Passed unchanged to bleService.connect.
@@ -293,7 +293,7 @@ public class DeviceConnectManager
     return device.isConnected() ? false : isConnecting;
   }
 
-  private boolean isGapHandlerInialized = false;
+  private boolean isGapHandlerInitialized = false;
 
   private VsmDeviceListener mInnerDeviceListener = new VsmDeviceListener()
   {
@@ -311,22 +311,22 @@ public class DeviceConnectManager
     }
 
     @Override
-    public void onVsmDeviceConnected(@NonNull VsmDevice vsmDevice, boolean b)
+    public void onVsmDeviceConnected(@NonNull VsmDevice vsmDevice, boolean streamReady)
     {
       isConnecting = false;
 
       // Gap and counter state is keyed by device name in the "GapsTag" preferences, so it outlives
       // a connection. The GapHandler itself is rebuilt on each connect.
-      gapStorage = new SimpleGapStorage(vsmDevice.descriptor().name(), context.getSharedPreferences(PREFFS_GAPS_TAG, Context.MODE_PRIVATE));
-      counterStorage = new SimpleLastCounterStorage(vsmDevice.descriptor().name(), context.getSharedPreferences(PREFFS_GAPS_TAG, Context.MODE_PRIVATE));
+      gapStorage = new SimpleGapStorage(vsmDevice.descriptor().name(), context.getSharedPreferences(PREFS_GAPS_TAG, Context.MODE_PRIVATE));
+      counterStorage = new SimpleLastCounterStorage(vsmDevice.descriptor().name(), context.getSharedPreferences(PREFS_GAPS_TAG, Context.MODE_PRIVATE));
       gapHandler = new GapHandler(gapStorage, counterStorage, deviceParameterManager);
-      isGapHandlerInialized = true;
+      isGapHandlerInitialized = true;
 
 
     }
 
     @Override
-    public void onVsmDeviceDisconnected(@NonNull VsmDevice vsmDevice, int i)
+    public void onVsmDeviceDisconnected(@NonNull VsmDevice vsmDevice, int reason)
     {
 
     }

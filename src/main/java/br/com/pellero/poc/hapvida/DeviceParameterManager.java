@@ -48,11 +48,11 @@ public class DeviceParameterManager implements VsmParametersReader {
                 .addListener(new ParameterListener() {
                     // Write events belong to other requests, so this read stays pending.
                     @Override
-                    public void onParameterWritten(@NonNull ParameterController parameterController, int i) {
+                    public void onParameterWritten(@NonNull ParameterController parameterController, int parameterId) {
                     }
 
                     @Override
-                    public void onParameterWriteError(@NonNull ParameterController parameterController, int i, int i1) {
+                    public void onParameterWriteError(@NonNull ParameterController parameterController, int parameterId, int errorCode) {
                     }
 
                     @Override
@@ -84,16 +84,16 @@ public class DeviceParameterManager implements VsmParametersReader {
         mDevice.parameterController()
                 .addListener(new ParameterListener() {
                     @Override
-                    public void onParameterWritten(@NonNull ParameterController parameterController, int i) {
-                        if (i != parameterType) return;
+                    public void onParameterWritten(@NonNull ParameterController parameterController, int parameterId) {
+                        if (parameterId != parameterType) return;
                         if (listener != null)
                             listener.onParameterWrite(true);
                         mDevice.parameterController().removeListener(this);
                     }
 
                     @Override
-                    public void onParameterWriteError(@NonNull ParameterController parameterController, int i, int i1) {
-                        if (i != parameterType) return;
+                    public void onParameterWriteError(@NonNull ParameterController parameterController, int parameterId, int errorCode) {
+                        if (parameterId != parameterType) return;
                         if (listener != null)
                             listener.onParameterWrite(false);
                         mDevice.parameterController().removeListener(this);
@@ -131,10 +131,10 @@ public class DeviceParameterManager implements VsmParametersReader {
         // byte.
         ByteBuffer longBuffer = ByteBuffer.allocate(8);
         longBuffer.putLong(lastCounter);
-        byte[] lasCounterArray = longBuffer.array();
+        byte[] lastCounterArray = longBuffer.array();
         // Lower four bytes of the counter, little-endian
         for (int i = 7; i >= 4; i--) {
-            gapPayload.put(lasCounterArray[i]);
+            gapPayload.put(lastCounterArray[i]);
         }
         // The cast keeps only the low 32 bits. Ranges above Integer.MAX_VALUE wrap or become
         // negative.
@@ -154,12 +154,12 @@ public class DeviceParameterManager implements VsmParametersReader {
             }
 
             @Override
-            public void onParameterWriteError(@NonNull ParameterController parameterController, int parameter, int i1) {
+            public void onParameterWriteError(@NonNull ParameterController parameterController, int parameter, int errorCode) {
                 if (parameter != PARAMETER_TYPE_REQUEST_GAP) return;
                 mDevice.parameterController().removeListener(this);
                 Log.d(TAG, "requestGap onParameterWriteError: ");
                 // onFailure receives the third callback argument.
-                parameterReadListener.onFailure(i1);
+                parameterReadListener.onFailure(errorCode);
 
             }
 
@@ -188,12 +188,12 @@ public class DeviceParameterManager implements VsmParametersReader {
     public void requestGapStatus(VsmParametersReader.ParameterReadListener parameterReadListener) {
         mDevice.parameterController().addListener(new ParameterListener() {
             @Override
-            public void onParameterWritten(@NonNull ParameterController parameterController, int i) {
+            public void onParameterWritten(@NonNull ParameterController parameterController, int parameterId) {
 
             }
 
             @Override
-            public void onParameterWriteError(@NonNull ParameterController parameterController, int i, int i1) {
+            public void onParameterWriteError(@NonNull ParameterController parameterController, int parameterId, int errorCode) {
             }
 
             @Override

@@ -126,7 +126,7 @@ public class StreamingDataService extends IntentService {
     private void attachCallback(final MqttClient client) throws MqttException {
         mCallback = new MqttCallbackExtended() {
             @Override
-            public void connectComplete(boolean b, String s) {
+            public void connectComplete(boolean reconnect, String serverURI) {
                 Log.w(TAG, "connectComplete");
             }
 
@@ -139,11 +139,11 @@ public class StreamingDataService extends IntentService {
             }
 
             @Override
-            public void messageArrived(String s, MqttMessage mqttMessage) throws Exception {
+            public void messageArrived(String topic, MqttMessage message) throws Exception {
             }
 
             @Override
-            public void deliveryComplete(IMqttDeliveryToken iMqttDeliveryToken) {
+            public void deliveryComplete(IMqttDeliveryToken token) {
                 // success is set before finished because the polling loop checks finished and then
                 // reads success.
                 StreamingDataService.this.success = true;
