@@ -127,7 +127,7 @@ public class BaseActivity extends AppCompatActivity {
                 if (currentQueueState.equals("error")) {
                     // Example: an error 3200 ms ago gives 3.2 s, so this call returns and waits.
                     long diff = DateTime.now().getMillis() - currentQueueStateDate.getMillis();
-                    Double seconds = diff / (1000.0);
+                    double seconds = diff / 1000.0;
                     if(seconds < 5.0){
                         return;
                     }

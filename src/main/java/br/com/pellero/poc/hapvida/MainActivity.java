@@ -20,7 +20,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -155,7 +154,7 @@ public class MainActivity extends BaseActivity implements VsmDeviceListener, Str
                 AlertDialog.Builder popDialog = new AlertDialog.Builder(this);
                 LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 View ViewLayout = inflater.inflate(R.layout.layout,
-                  (ViewGroup) findViewById(R.id.bt_list));
+                  findViewById(R.id.bt_list));
 
                 popDialog.setTitle("Dispositivos Encontrados");
                 popDialog.setView(ViewLayout);
@@ -422,7 +421,6 @@ public class MainActivity extends BaseActivity implements VsmDeviceListener, Str
          * for the user to come back. Declining returns to the mode dialog.
          */
         public void gpsDialog() {
-                final Context thisContext = this;
                 new AlertDialog.Builder(this)
                   .setTitle("GPS DESATIVADO")
                   .setMessage("O GPS esta' desativado.\nDeseja ativa-lo?")
@@ -442,7 +440,7 @@ public class MainActivity extends BaseActivity implements VsmDeviceListener, Str
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
 
-                                  new AlertDialog.Builder(thisContext)
+                                  new AlertDialog.Builder(MainActivity.this)
                                     .setMessage("Para o funcionamento correto da busca por dispositivos é necessário ativar a localização\nRetornando para seleção de modos")
                                     .setNeutralButton("OK", new DialogInterface.OnClickListener() {
                                             @Override
